@@ -1,0 +1,236 @@
+package ir.tapsell.sdk.network.queue;
+
+import android.content.Context;
+
+import ir.tapsell.sdk.crashreport.CrashReporter;
+import ir.tapsell.sdk.network.api.ApiClient;
+import ir.tapsell.sdk.network.api.ApiResponse;
+import ir.tapsell.sdk.network.api.AuthManager;
+import ir.tapsell.sdk.storage.ObjectStorage;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Process-wide singleton that persists pending requests to a file and sends them one at a time on
+ * a worker thread. The request list and the file are static and shared, and list changes are
+ * guarded by lock.
+ */
+public class RequestQueue {
+    private static final Semaphore semaphore = new Semaphore(1);
+    private static File queueFile = null;
+    private static RequestQueue instance = null;
+    private static final Object lock = new Object();
+    private static List<QueuedRequest> pendingRequests;
+    private boolean started = false;
+    private ExecutorService executor;
+
+    private RequestQueue(Context context) {
+        executor = Executors.newSingleThreadExecutor();
+        loadQueue(context);
+        startWorker(context);
+    }
+
+    /**
+     * Double-checked creation through a one-permit semaphore. If acquire is interrupted, the code
+     * still goes on and releases a permit it never took, which adds a permit.
+     */
+    public static RequestQueue getInstance(Context context) {
+        if (instance == null) {
+            try {
+                semaphore.acquire();
+            } catch (InterruptedException e) {
+                CrashReporter.report(e);
+            }
+            if (instance == null) {
+                instance = new RequestQueue(context);
+            }
+            semaphore.release();
+        }
+        return instance;
+    }
+
+    private static File createQueueFile(Context context) {
+        // Mode 0 is Context.MODE_PRIVATE, the app-private directory.
+        File dir = context.getDir("Requests", 0);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return new File(dir, "QueuedRequests.sr");
+    }
+
+    /**
+     * An empty queue deletes the file instead of writing an empty list, so loadQueue then finds no
+     * file and starts empty.
+     */
+    private synchronized void saveQueue(final Context context) throws Throwable {
+        if (queueFile == null) {
+            queueFile = createQueueFile(context);
+        }
+        synchronized (lock) {
+            if (pendingRequests == null) {
+                pendingRequests = Collections.synchronizedList(new ArrayList<QueuedRequest>());
+            }
+            if (pendingRequests.size() == 0) {
+                queueFile.delete();
+
+            } else {
+                ObjectStorage.save(context, queueFile, pendingRequests);
+            }
+        }
+    }
+
+    private void startWorker(final Context context) {
+        if (pendingRequests == null) {
+            loadQueue(context);
+        }
+        if (!started) {
+            started = true;
+            // The loop ends once the list is empty and started is reset; a later enqueue calls
+            // startWorker again to restart it.
+            new Thread(() -> {
+                while (pendingRequests.size() > 0) {
+                    try {
+                        // Sends the newest request; on failure it is moved to the end and the worker waits a minute
+                        boolean done = executor.submit(() -> {
+                            ApiResponse response;
+                            boolean res = false;
+                            try {
+                                if (pendingRequests == null || pendingRequests.size() <= 0) {
+                                    return true;
+                                }
+                                QueuedRequest queuedRequest = null;
+                                synchronized (lock) {
+                                    if (pendingRequests != null && pendingRequests.size() > 0) {
+                                        // The last element is taken, so the newest request is sent
+                                        // first.
+                                        queuedRequest = pendingRequests.get(pendingRequests.size() - 1);
+                                    }
+                                }
+                                if (queuedRequest != null) {
+                                    response = ApiClient.send(context, queuedRequest);
+                                    // On a 401 the token is refreshed once and the request retried
+                                    // one time only.
+                                    if (response != null && response.getStatusCode() != null && response.getStatusCode() == 401) {
+                                        AuthManager.getInstance().refreshToken(context);
+                                        response = ApiClient.send(context, queuedRequest);
+                                    }
+                                    // A finished response, a 500 or a -1 status drops the request
+                                    // for good, so those codes are never retried. A null response
+                                    // takes the else branch and is retried.
+                                    if (response != null && (response.isFinished() || response.getStatusCode() == 500 || response.getStatusCode() == -1)) {
+                                        synchronized (lock) {
+                                            pendingRequests.remove(queuedRequest);
+                                        }
+                                        try {
+                                            saveQueue(context);
+                                        } catch (Throwable e) {
+                                            CrashReporter.report(e);
+                                        }
+                                        res = true;
+                                    } else {
+                                        synchronized (lock) {
+                                            // Removing and appending moves the request to the end;
+                                            // since the end is sent next, it will be retried first
+                                            // after the wait.
+                                            pendingRequests.remove(queuedRequest);
+                                            pendingRequests.add(queuedRequest);
+                                        }
+                                        try {
+                                            saveQueue(context);
+                                        } catch (Throwable e) {
+                                            CrashReporter.report(e);
+                                        }
+                                    }
+                                } else {
+                                    res = false;
+                                }
+                            } catch (Throwable e) {
+                                CrashReporter.report(e);
+                                res = false;
+                            }
+                            return res;
+                        }).get();
+                        if (!done) {
+                            try {
+                                // After a failure the worker waits 60 * 1000 ms, one minute,
+                                // before the next try.
+                                Thread.sleep(60 * 1000);
+                            } catch (Throwable e) {
+                                CrashReporter.report(e);
+                            }
+                        }
+                    } catch (Throwable e) {
+                        CrashReporter.report(e);
+                    }
+                }
+                started = false;
+            }).start();
+        }
+    }
+
+    /**
+     * A null request or context enqueues nothing, but startWorker is still called, and a null
+     * context would then reach loadQueue.
+     */
+    public void enqueue(final Context context, QueuedRequest queuedRequest) {
+        if (queuedRequest != null && context != null) {
+            try {
+                synchronized (lock) {
+                    if (pendingRequests == null) {
+                        try {
+                            loadQueue(context);
+                        } catch (Throwable e) {
+                            pendingRequests = Collections.synchronizedList(new ArrayList<QueuedRequest>());
+                            CrashReporter.report(e);
+                        }
+                    }
+                }
+                synchronized (lock) {
+                    // The request is added to the list first and then persisted, so it survives a
+                    // process restart.
+                    pendingRequests.add(queuedRequest);
+                }
+                try {
+                    saveQueue(context);
+                } catch (Throwable e) {
+                    CrashReporter.report(e);
+                }
+            } catch (Throwable e) {
+                CrashReporter.report(e);
+            }
+        }
+        startWorker(context);
+    }
+
+    /**
+     * Replaces the whole list with the file's contents, so calling it while requests are pending
+     * discards any that were not saved.
+     */
+    public synchronized void loadQueue(Context context) {
+        if (queueFile == null) {
+            queueFile = createQueueFile(context);
+        }
+        if (queueFile.getParentFile() != null && !queueFile.getParentFile().exists()) {
+            queueFile.getParentFile().mkdirs();
+        }
+        QueuedRequest[] pendingObjects = null;
+        try {
+            // A missing or corrupt file is swallowed and yields an empty list.
+            pendingObjects = ObjectStorage.load(context, queueFile, QueuedRequest[].class);
+        } catch (Throwable e) {
+            // a missing or unreadable file leaves the queue empty
+        }
+        pendingRequests = Collections.synchronizedList(new ArrayList<QueuedRequest>());
+        if (pendingObjects != null) {
+            for (int i = 0; i < pendingObjects.length; i++) {
+                pendingRequests.add(pendingObjects[i]);
+            }
+        }
+    }
+}
