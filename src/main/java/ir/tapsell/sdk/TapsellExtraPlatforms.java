@@ -63,7 +63,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
      * @param activity Current application activity
      */
     public static String getAppUserId(final Activity activity) {
-        return PreferenceStore.getInstance().getUserId(activity);
+        return PreferenceStore.getInstance().getAppUserId(activity);
     }
 
     /**
@@ -96,7 +96,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
                 == PackageManager.PERMISSION_GRANTED) {
             PromotionReportThread.startIfDue(activity.getApplicationContext());
         }
-        Bootstrapper.start(activity.getApplicationContext());
+        Bootstrapper.fetchAdvertisingId(activity.getApplicationContext());
         Logger.log("Tapsell SDK v. " + getVersion() + " initialized successfully.");
         AdManager.init(activity.getApplicationContext());
 
@@ -196,7 +196,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
                                 || PreferenceStore.getInstance().getPermissionHandlerConfig(activity) == 2)
                                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // 123 is the permission request code
-                            PermissionRequester.request(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
+                            PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
                                     123, null, null, null, null, null, new PermissionCallback() {
                                         @Override
                                         public void onPermissionGranted() {
@@ -287,7 +287,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
     public static void setDebugMode(final Activity activity, boolean debugMode) {
         // The logger flag and the stored flag are set together, so the value takes effect now and
         // is kept for isDebugMode.
-        Logger.setDebugMode(debugMode);
+        Logger.setDebugEnabled(debugMode);
         PreferenceStore.getInstance().setDebugMode(activity, debugMode);
     }
 

@@ -3,10 +3,10 @@ package ir.tapsell.sdk.cache;
 import android.content.Context;
 
 import ir.tapsell.sdk.log.CrashReporter;
-import ir.tapsell.sdk.gson.ExclusionStrategy;
-import ir.tapsell.sdk.gson.FieldAttributes;
-import ir.tapsell.sdk.gson.Gson;
-import ir.tapsell.sdk.gson.GsonBuilder;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -76,7 +76,7 @@ public class PermissionDialogFragment extends DialogFragment {
      * blocked one. In every other case the denial goes straight to the requester.
      */
     private void handlePermissionDenied(String[] permissions) {
-        if (Build.VERSION.SDK_INT > 22 && PreferenceStore.getInstance().getPermissionHandlingMode(getContext()) == 2) {
+        if (Build.VERSION.SDK_INT > 22 && PreferenceStore.getInstance().getPermissionHandlerConfig(getContext()) == 2) {
             boolean shouldDisplayRationale = false;
             for (String permission : permissions) {
                 // One permission that still allows a rationale is enough to treat the whole

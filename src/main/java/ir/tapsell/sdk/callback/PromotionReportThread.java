@@ -5,9 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import ir.tapsell.sdk.PreferenceStore;
-import ir.tapsell.sdk.crash.CrashReporter;
+import ir.tapsell.sdk.log.CrashReporter;
 import ir.tapsell.sdk.network.api.ApiClient;
-import ir.tapsell.sdk.promotion.PromotionModal;
+import ir.tapsell.sdk.suggestion.SuggestionInfo;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class PromotionReportThread extends Thread {
         Map<String, String> payloadMap = new HashMap<>();
         payloadMap.put("suggestionId", suggestionId);
         payloadMap.put("callToActionId", callToActionId);
-        ApiClient.sendSuggestionAction(context, new ApiClient.Callback<String>() {
+        ApiClient.trackDone(context, new ApiClient.Callback<String>() {
             @Override
             public void onStart() {
             }
@@ -89,16 +89,16 @@ public class PromotionReportThread extends Thread {
             // The throttle stamp is set first, so a run that fails still blocks new starts for
             // five minutes.
             lastRunTime = new Date().getTime();
-            PromotionModal[] promotionAdModals = PreferenceStore.getInstance().getPromotionAds(context);
+            SuggestionInfo[] promotionAdModals = PreferenceStore.getInstance().getPromotionAds(context);
 
             // With no stored promotions, the return skips saving a check time, so the 24 h limit
             // never applies and only the 5 min throttle limits reruns.
             if (promotionAdModals == null || promotionAdModals.length == 0) return;
-            for (PromotionModal modal : promotionAdModals) {
+            for (SuggestionInfo modal : promotionAdModals) {
                 // Only target type 1 is checked. Every field used below is null-checked first,
                 // except the package name. A null package name matches nothing.
-                if (modal != null && modal.getTargetApp() != null && modal.getTargetApp().getType() != null && modal.getSuggestionId() != null && modal.getCallToActionId() != null && modal.getTargetApp().getType() == 1) {
-                    sendIfPackageInstalled(modal.getTargetApp().getMinVersionCode() == null ? 0 : modal.getTargetApp().getMinVersionCode(), modal.getTargetApp().getPackageName(), modal.getSuggestionId().toString(), modal.getCallToActionId().toString());
+                if (modal != null && modal.getTracker() != null && modal.getTracker().getType() != null && modal.getSuggestionId() != null && modal.getCallToActionId() != null && modal.getTracker().getType() == 1) {
+                    sendIfPackageInstalled(modal.getTracker().getMinVersionCode() == null ? 0 : modal.getTracker().getMinVersionCode(), modal.getTracker().getPackageName(), modal.getSuggestionId().toString(), modal.getCallToActionId().toString());
                 }
             }
             // The check time is saved only after every modal has been processed. Reports are sent

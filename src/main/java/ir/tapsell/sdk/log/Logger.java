@@ -44,6 +44,13 @@ public class Logger {
         }
     }
 
+    public static void log(String message) {
+        if (isDebugEnabled()) {
+            Log.i(tag, message);
+            if (DebugConfig.isUnity()) TapsellUnity.debugLog(message);
+        }
+    }
+
     public static void warning(String message) {
         warning(tag, message);
     }

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import ir.tapsell.sdk.NoProguard;
+import ir.tapsell.sdk.NoProguardUnity;
 import ir.tapsell.sdk.log.Logger;
 import ir.tapsell.sdk.traffic.NetworkTrafficReceiver;
 
-public class TapsellReceiver extends BroadcastReceiver implements NoProguard {
+public class TapsellReceiver extends BroadcastReceiver implements NoProguardUnity {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.error("onReceive");

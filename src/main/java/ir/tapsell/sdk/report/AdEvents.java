@@ -1,6 +1,6 @@
 package ir.tapsell.sdk.report;
 
-import ir.tapsell.sdk.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Event holders that share field names and serialized keys with AdResults, so the same JSON can be

@@ -1,6 +1,6 @@
 package ir.tapsell.sdk.report;
 
-import ir.tapsell.sdk.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import ir.tapsell.sdk.utils.GsonHelper;
 
 public class AdReports {

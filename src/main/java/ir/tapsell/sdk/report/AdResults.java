@@ -1,6 +1,6 @@
 package ir.tapsell.sdk.report;
 
-import ir.tapsell.sdk.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Value holders with the same field keys as the report classes, but with getters and no toJson.

@@ -1,6 +1,6 @@
 package ir.tapsell.sdk.report;
 
-import ir.tapsell.sdk.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Status holders laid out the same way as AdEvents and AdResults, keyed by the same JSON names.

@@ -74,7 +74,7 @@ public class ApiClient {
         } else {
             // Any other type, including 0 from updateState, goes to HttpClient without a listener,
             // so its result exists only in the returned ApiResponse.
-            response = HttpClient.getInstance().request(context, request.getUrl(), request.getHeaders(), request.getBody()
+            response = HttpClient.getInstance().requestWithRetry(context, request.getUrl(), request.getHeaders(), request.getBody()
                     , request.getMethod(), null, true, request.isWithToken());
         }
         return response;
@@ -103,11 +103,18 @@ public class ApiClient {
                 // unauthorized: fetch a new token and repeat the request once with it
                 if (statusCode == 401 && !revalidateTokenIfError) {
                     HttpClient.getInstance().fetchToken(context);
-                    ApiResponse apiResponse = HttpClient.getInstance().request(context, url, headers, body, method, null, true, true);
+                    ApiResponse apiResponse = HttpClient.getInstance().requestWithRetry(context, url, headers, body, method, null, true, true);
                     if (apiResponse != null) {
                         data = apiResponse.getBody();
                         statusCode = apiResponse.getStatusCode();
                     }
+                }
+
+                // An error status is a failure whatever its body holds.
+                if (statusCode >= 400) {
+                    if (callback != null)
+                        callback.onFailure(statusCode, new java.io.IOException("HTTP " + statusCode + ": " + data));
+                    return;
                 }
 
                 if (callback != null) {
@@ -140,12 +147,12 @@ public class ApiClient {
             }
         };
 
-        return HttpClient.getInstance().request(context, url, headers, body, method, listener, revalidateTokenIfError, withToken);
+        return HttpClient.getInstance().requestWithRetry(context, url, headers, body, method, listener, revalidateTokenIfError, withToken);
     }
 
     static String statusUrl(String suggestionId) {
         // suggestionId is concatenated without escaping; a null id puts "null" into the path.
-        return "https://api.adserver.example/v2/suggestions/" + suggestionId + "/status/";
+        return HttpClient.API_URL + "/suggestions/" + suggestionId + "/status/";
     }
 
     public static void getSuggestions(Context context,
@@ -153,7 +160,7 @@ public class ApiClient {
                                       Object model) {
         // revalidateTokenIfError false here means a 401 triggers one token fetch and a single
         // retry with the token.
-        request(context, "https://api.adserver.example/v2/suggestions/",
+        request(context, HttpClient.API_URL + "/suggestions/",
                 null,
                 model,
                 HttpClient.HttpMethod.POST_JSON,
@@ -170,7 +177,7 @@ public class ApiClient {
     public static void sendCrash(final Context context,
                                  Object model) {
         request(context,
-                "https://api.adserver.example/v2/common/send-crash",
+                HttpClient.API_URL + "/common/send-crash",
                 null,
                 model,
                 HttpClient.HttpMethod.POST_JSON,
@@ -206,7 +213,7 @@ public class ApiClient {
             headers.put("zoneId", zoneId);
 
         request(context,
-                "https://api.adserver.example/v2/strategies/caching",
+                HttpClient.API_URL + "/strategies/caching",
                 headers,
                 null,
                 HttpClient.HttpMethod.GET,
@@ -217,13 +224,13 @@ public class ApiClient {
     }
 
     public static String preRollUrl(String zoneId) {
-        return "https://api.adserver.example/v2/pre-roll/" + zoneId + "/vast";
+        return HttpClient.API_URL + "/pre-roll/" + zoneId + "/vast";
     }
 
     public static void getNativeVideo(Context context,
                                       Callback<NativeVideoResponse> callback,
                                       Object model) {
-        request(context, "https://api.adserver.example/v2/native/video",
+        request(context, HttpClient.API_URL + "/native/video",
                 null,
                 model,
                 HttpClient.HttpMethod.POST_JSON,
@@ -236,7 +243,7 @@ public class ApiClient {
     public static void getNativeBanner(Context context,
                                        Callback<NativeBannerResponse> callback,
                                        Object model) {
-        request(context, "https://api.adserver.example/v2/native/banner",
+        request(context, HttpClient.API_URL + "/native/banner",
                 null,
                 model,
                 HttpClient.HttpMethod.POST_JSON,
@@ -249,7 +256,7 @@ public class ApiClient {
     public static void trackDone(Context context,
                                  Callback<String> callback,
                                  Object model) {
-        request(context, "https://api.adserver.example/v2/suggestions/tracker/done/",
+        request(context, HttpClient.API_URL + "/suggestions/tracker/done/",
                 null,
                 model,
                 HttpClient.HttpMethod.POST_JSON,

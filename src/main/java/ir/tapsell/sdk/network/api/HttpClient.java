@@ -43,6 +43,13 @@ import javax.net.ssl.SSLContext;
  */
 public class HttpClient {
 
+    /**
+     * Bases of the ad server's URLs. The JVM system property tapsell.server.url replaces both, so
+     * a run can point the SDK at another server.
+     */
+    static final String API_URL = System.getProperty("tapsell.server.url", "https://api.adserver.example/v2");
+    static final String SDK_URL = System.getProperty("tapsell.server.url", "https://api.sdk.example/v2");
+
     private static HttpClient instance = null;
     private ExecutorService executor = Executors.newFixedThreadPool(10);
 
@@ -620,9 +627,8 @@ public class HttpClient {
                 // StrictMode thread policies are per thread. This affects only the thread that
                 // first calls getInstance().
                 instance.enableStrictMode();
-                // The TLS context is installed only because this base URL is https. A non-https
-                // base would skip it.
-                installDefaultSslContextIfHttps("https://api.sdk.example/v2");
+                // The TLS context is installed only when this base URL is https.
+                installDefaultSslContextIfHttps(SDK_URL);
             }
 
             instanceLock.release();
@@ -707,7 +713,7 @@ public class HttpClient {
     public ApiResponse fetchToken(Context context) {
         // This is a sync GET with no listener, so it cannot trigger the 401 retry in request(). It
         // also bypasses the response cache.
-        ApiResponse apiResponse = get(context, "https://api.sdk.example/v2/token/", null
+        ApiResponse apiResponse = get(context, SDK_URL + "/token/", null
                 , HeaderProvider.getHeaders(context), null, true);
         if (apiResponse != null) {
             try {

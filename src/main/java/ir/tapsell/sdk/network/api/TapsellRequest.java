@@ -23,8 +23,8 @@ public class TapsellRequest {
         tapsellRequest.request.setBody(body);
         tapsellRequest.request.setMethod(method);
         tapsellRequest.request.setType(type);
-        tapsellRequest.request.setHeaderNames(headerNames);
-        tapsellRequest.request.setHeaderValues(headerValues);
+        tapsellRequest.request.setSaveKey(headerNames);
+        tapsellRequest.request.setRemoveKey(headerValues);
         return tapsellRequest;
     }
 
@@ -50,7 +50,7 @@ public class TapsellRequest {
 
         // type 1 also clears the stored ids on completion, type 2 only stores the items
         TapsellRequest request = TapsellRequest.create(
-                "https://api.adserver.example/v2/suggestions/get-reward",
+                HttpClient.API_URL + "/suggestions/get-reward",
                 body,
                 HttpClient.HttpMethod.POST_JSON,
                 newForm ? 1 : 2,

@@ -2,11 +2,11 @@ package ir.tapsell.sdk.network.queue;
 
 import android.content.Context;
 
-import ir.tapsell.sdk.crashreport.CrashReporter;
+import ir.tapsell.sdk.log.CrashReporter;
 import ir.tapsell.sdk.network.api.ApiClient;
 import ir.tapsell.sdk.network.api.ApiResponse;
-import ir.tapsell.sdk.network.api.AuthManager;
-import ir.tapsell.sdk.storage.ObjectStorage;
+import ir.tapsell.sdk.network.api.HttpClient;
+import ir.tapsell.sdk.cache.JsonFileStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class RequestQueue {
     private static File queueFile = null;
     private static RequestQueue instance = null;
     private static final Object lock = new Object();
-    private static List<QueuedRequest> pendingRequests;
+    private static List<NetworkRequest> pendingRequests;
     private boolean started = false;
     private ExecutorService executor;
 
@@ -61,7 +61,7 @@ public class RequestQueue {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        return new File(dir, "QueuedRequests.sr");
+        return new File(dir, "NetworkRequests.sr");
     }
 
     /**
@@ -74,13 +74,13 @@ public class RequestQueue {
         }
         synchronized (lock) {
             if (pendingRequests == null) {
-                pendingRequests = Collections.synchronizedList(new ArrayList<QueuedRequest>());
+                pendingRequests = Collections.synchronizedList(new ArrayList<NetworkRequest>());
             }
             if (pendingRequests.size() == 0) {
                 queueFile.delete();
 
             } else {
-                ObjectStorage.save(context, queueFile, pendingRequests);
+                JsonFileStore.saveList(context, queueFile, pendingRequests);
             }
         }
     }
@@ -104,7 +104,7 @@ public class RequestQueue {
                                 if (pendingRequests == null || pendingRequests.size() <= 0) {
                                     return true;
                                 }
-                                QueuedRequest queuedRequest = null;
+                                NetworkRequest queuedRequest = null;
                                 synchronized (lock) {
                                     if (pendingRequests != null && pendingRequests.size() > 0) {
                                         // The last element is taken, so the newest request is sent
@@ -113,12 +113,12 @@ public class RequestQueue {
                                     }
                                 }
                                 if (queuedRequest != null) {
-                                    response = ApiClient.send(context, queuedRequest);
+                                    response = ApiClient.execute(context, queuedRequest);
                                     // On a 401 the token is refreshed once and the request retried
                                     // one time only.
                                     if (response != null && response.getStatusCode() != null && response.getStatusCode() == 401) {
-                                        AuthManager.getInstance().refreshToken(context);
-                                        response = ApiClient.send(context, queuedRequest);
+                                        HttpClient.getInstance().fetchToken(context);
+                                        response = ApiClient.execute(context, queuedRequest);
                                     }
                                     // A finished response, a 500 or a -1 status drops the request
                                     // for good, so those codes are never retried. A null response
@@ -178,7 +178,7 @@ public class RequestQueue {
      * A null request or context enqueues nothing, but startWorker is still called, and a null
      * context would then reach loadQueue.
      */
-    public void enqueue(final Context context, QueuedRequest queuedRequest) {
+    public void enqueue(final Context context, NetworkRequest queuedRequest) {
         if (queuedRequest != null && context != null) {
             try {
                 synchronized (lock) {
@@ -186,7 +186,7 @@ public class RequestQueue {
                         try {
                             loadQueue(context);
                         } catch (Throwable e) {
-                            pendingRequests = Collections.synchronizedList(new ArrayList<QueuedRequest>());
+                            pendingRequests = Collections.synchronizedList(new ArrayList<NetworkRequest>());
                             CrashReporter.report(e);
                         }
                     }
@@ -219,14 +219,14 @@ public class RequestQueue {
         if (queueFile.getParentFile() != null && !queueFile.getParentFile().exists()) {
             queueFile.getParentFile().mkdirs();
         }
-        QueuedRequest[] pendingObjects = null;
+        NetworkRequest[] pendingObjects = null;
         try {
             // A missing or corrupt file is swallowed and yields an empty list.
-            pendingObjects = ObjectStorage.load(context, queueFile, QueuedRequest[].class);
+            pendingObjects = JsonFileStore.loadArray(context, queueFile, NetworkRequest[].class);
         } catch (Throwable e) {
             // a missing or unreadable file leaves the queue empty
         }
-        pendingRequests = Collections.synchronizedList(new ArrayList<QueuedRequest>());
+        pendingRequests = Collections.synchronizedList(new ArrayList<NetworkRequest>());
         if (pendingObjects != null) {
             for (int i = 0; i < pendingObjects.length; i++) {
                 pendingRequests.add(pendingObjects[i]);

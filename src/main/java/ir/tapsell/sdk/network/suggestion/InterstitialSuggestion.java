@@ -6,9 +6,9 @@ import ir.tapsell.sdk.AdManager;
 import ir.tapsell.sdk.PreferenceStore;
 import ir.tapsell.sdk.callback.PromotionReportThread;
 import ir.tapsell.sdk.models.InstalledApp;
-import ir.tapsell.sdk.models.ShowSuggestionEvent;
-import ir.tapsell.sdk.network.api.SuggestionReporter;
-import ir.tapsell.sdk.network.requestmodels.ReportRequest;
+import ir.tapsell.sdk.suggestion.SuggestionInfo;
+import ir.tapsell.sdk.network.api.TapsellRequest;
+import ir.tapsell.sdk.network.requestmodels.RequestBody;
 import ir.tapsell.sdk.network.requestmodels.RequestInfo;
 import ir.tapsell.sdk.network.requestmodels.UserExtraInfo;
 
@@ -25,15 +25,15 @@ public class InterstitialSuggestion extends Suggestion<InterstitialCreative> {
         // The report is skipped without an id; the tracker step still runs independently.
         if (getSuggestionId() != null) {
             List<InstalledApp> installedAppList = AdManager.getInstalledApps(context.getApplicationContext());
-            ReportRequest reportRequest = new ReportRequest();
+            RequestBody reportRequest = new RequestBody();
             reportRequest.setInstalledApps(installedAppList);
             reportRequest.setInfo(requestInfo);
             reportRequest.setUserInfo(UserExtraInfo.getInstance(context.getApplicationContext()));
-            SuggestionReporter.report(context.getApplicationContext(), reportRequest, false);
+            TapsellRequest.getReward(context.getApplicationContext(), reportRequest, false);
         }
         // Only a tracker action of 1 saves a show event and may start the promotion report thread.
         if(getTracker()!=null&&getTracker().getAction()!=null&&getTracker().getAction()==1){
-            ShowSuggestionEvent showSuggestionEvent = ShowSuggestionEvent.create(this);
+            SuggestionInfo showSuggestionEvent = SuggestionInfo.fromResponse(this);
             PreferenceStore.getInstance().save(context.getApplicationContext(), showSuggestionEvent);
             PromotionReportThread.startIfDue(context.getApplicationContext());
         }
@@ -44,14 +44,14 @@ public class InterstitialSuggestion extends Suggestion<InterstitialCreative> {
         // Code 5 is sent for filled and code 2 for doing, the same as in the banner and rewarded
         // types.
         if (this.getSuggestionId() != null){
-            SuggestionReporter.report(context,this.getSuggestionId().toString(),5);
+            TapsellRequest.updateState(context,this.getSuggestionId().toString(),5);
         }
     }
 
     @Override
     protected void onDoing(Context context) {
         if (this.getSuggestionId() != null){
-            SuggestionReporter.report(context,this.getSuggestionId().toString(),2);
+            TapsellRequest.updateState(context,this.getSuggestionId().toString(),2);
         }
     }
 }

@@ -6,9 +6,9 @@ import ir.tapsell.sdk.AdManager;
 import ir.tapsell.sdk.PreferenceStore;
 import ir.tapsell.sdk.callback.PromotionReportThread;
 import ir.tapsell.sdk.models.InstalledApp;
-import ir.tapsell.sdk.models.ShowSuggestionEvent;
-import ir.tapsell.sdk.network.api.SuggestionReporter;
-import ir.tapsell.sdk.network.requestmodels.ReportRequest;
+import ir.tapsell.sdk.suggestion.SuggestionInfo;
+import ir.tapsell.sdk.network.api.TapsellRequest;
+import ir.tapsell.sdk.network.requestmodels.RequestBody;
 import ir.tapsell.sdk.network.requestmodels.RequestInfo;
 import ir.tapsell.sdk.network.requestmodels.UserExtraInfo;
 import ir.tapsell.sdk.utils.AppUtils;
@@ -26,18 +26,18 @@ public class RewardedSuggestion extends Suggestion<RewardedCreative> {
         // The report is skipped without an id, but the tracker step below still runs.
         if (getSuggestionId() != null) {
             List<InstalledApp> installedAppList = AdManager.getInstalledApps(context.getApplicationContext());
-            ReportRequest reportRequest = new ReportRequest();
+            RequestBody reportRequest = new RequestBody();
             reportRequest.setInstalledApps(installedAppList);
             reportRequest.setInfo(requestInfo);
             reportRequest.setUserInfo(UserExtraInfo.getInstance(context.getApplicationContext()));
             // AppUtils is initialized before reporting here, unlike the interstitial variant.
             AppUtils.initialize(context.getApplicationContext());
-            SuggestionReporter.report(context.getApplicationContext(), reportRequest, true);
+            TapsellRequest.getReward(context.getApplicationContext(), reportRequest, true);
         }
         // Only a tracker action of exactly 1 stores a show event and starts the promotion report
         // thread if it is due.
         if(getTracker()!=null&&getTracker().getAction()!=null&&getTracker().getAction()==1){
-            ShowSuggestionEvent showSuggestionEvent = ShowSuggestionEvent.create(this);
+            SuggestionInfo showSuggestionEvent = SuggestionInfo.fromResponse(this);
             PreferenceStore.getInstance().save(context.getApplicationContext(), showSuggestionEvent);
             PromotionReportThread.startIfDue(context.getApplicationContext());
         }
@@ -48,7 +48,7 @@ public class RewardedSuggestion extends Suggestion<RewardedCreative> {
         // Event code 5 is sent when filled; the raw context is passed, not the application
         // context.
         if (this.getSuggestionId() != null){
-            SuggestionReporter.report(context,this.getSuggestionId().toString(),5);
+            TapsellRequest.updateState(context,this.getSuggestionId().toString(),5);
         }
     }
 
@@ -56,7 +56,7 @@ public class RewardedSuggestion extends Suggestion<RewardedCreative> {
     protected void onDoing(Context context) {
         // Event code 2 is sent when the ad is being acted on.
         if (this.getSuggestionId() != null){
-            SuggestionReporter.report(context.getApplicationContext(),this.getSuggestionId().toString(),2);
+            TapsellRequest.updateState(context.getApplicationContext(),this.getSuggestionId().toString(),2);
         }
     }
 }

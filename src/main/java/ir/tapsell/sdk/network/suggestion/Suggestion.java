@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import ir.tapsell.sdk.crashreport.CrashReporter;
-import ir.tapsell.sdk.gson.annotations.SerializedName;
+import ir.tapsell.sdk.log.CrashReporter;
+import com.google.gson.annotations.SerializedName;
 import ir.tapsell.sdk.network.requestmodels.RequestInfo;
 import ir.tapsell.sdk.network.requestmodels.SuggestionRequest;
 

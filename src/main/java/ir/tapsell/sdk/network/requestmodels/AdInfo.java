@@ -1,0 +1,19 @@
+package ir.tapsell.sdk.network.requestmodels;
+
+public class AdInfo {
+    private final String advertisingId;
+    private final boolean limitAdTrackingEnabled;
+
+    public AdInfo(String advertisingId, boolean limitAdTrackingEnabled) {
+        this.advertisingId = advertisingId;
+        this.limitAdTrackingEnabled = limitAdTrackingEnabled;
+    }
+
+    public String getAdvertisingId() {
+        return advertisingId;
+    }
+
+    public boolean getLimitAdTrackingEnabled() {
+        return limitAdTrackingEnabled;
+    }
+}
