@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,11 +21,13 @@ public class AdvertisingInfoProvider {
      * Null when the service is missing or does not answer within ten seconds.
      */
     public static AdInfo fetchAdInfo(Context context) throws Exception {
-        final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<>(1);
+        final IBinder[] binder = new IBinder[1];
+        final CountDownLatch connected = new CountDownLatch(1);
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                binders.offer(service);
+                binder[0] = service;
+                connected.countDown();
             }
 
             @Override
@@ -36,10 +38,9 @@ public class AdvertisingInfoProvider {
         intent.setPackage("com.google.android.gms");
         if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) return null;
         try {
-            IBinder binder = binders.poll(10, TimeUnit.SECONDS);
-            if (binder == null) return null;
-            Parcel id = transact(binder, 1, false);
-            Parcel limit = transact(binder, 2, true);
+            if (!connected.await(10, TimeUnit.SECONDS) || binder[0] == null) return null;
+            Parcel id = transact(binder[0], 1, false);
+            Parcel limit = transact(binder[0], 2, true);
             try {
                 return new AdInfo(id.readString(), limit.readInt() != 0);
             } finally {
