@@ -63,6 +63,7 @@ public class UnityGameExample {
             assertEquals(List.of("NotifyAdAvailable", "NotifyOpened", "NotifyAdShowFinished", "NotifyClosed"), methods);
         } finally {
             server.stop();
+            UnityPlayer.currentActivity = null;
         }
     }
 
