@@ -239,6 +239,7 @@ public class AdActivity extends Activity {
         AdCallbackDispatcher.getInstance().notifyAdShowFinished(ad, completed);
         AdCallbackDispatcher.getInstance().notifyAdClosed(ad.getId(), ad);
         showing.remove(ad.getId());
+        AdManager.removeAd(ad);
         finish();
     }
 }

@@ -7,6 +7,7 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -17,7 +18,7 @@ import java.util.List;
 
 /**
  * Stores lists as a single JSON document per file. The shared Gson writes null fields and skips no
- * field or class.
+ * field or class; whole numbers read back into untyped fields stay whole.
  */
 public class JsonFileStore {
 
@@ -31,7 +32,7 @@ public class JsonFileStore {
         public boolean shouldSkipClass(Class<?> clazz) {
             return false;
         }
-    }).serializeNulls().create();
+    }).serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     /**
      * Creates missing parent directories and overwrites the file. Only a null context throws;

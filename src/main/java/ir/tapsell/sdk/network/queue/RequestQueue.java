@@ -61,7 +61,7 @@ public class RequestQueue {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        return new File(dir, "NetworkRequests.sr");
+        return new File(dir, "QueuedRequests.sr");
     }
 
     /**
