@@ -6,7 +6,6 @@ package ir.tapsell.sdk;
  */
 public class TapsellAdRequestOptions {
     public static final int CACHE_TYPE_CACHED = 1;
-    public static final int CACHE_TYPE_STREAMED = 2;
 
     private final int cacheType;
 

@@ -152,16 +152,19 @@ public class NetworkJobsTest {
         Cb<CacheStrategy> caching = new Cb<>();
         Cb<NativeVideoResponse> video = new Cb<>();
         Cb<NativeBannerResponse> banner = new Cb<>();
+        Cb<CacheStrategy> unknown = new Cb<>();
         ApiClient.trackDone(ctx, done, Map.of("suggestionId", REWARDED_ID));
         ApiClient.getCaching(ctx, "rewarded-zone", 3, 1, caching);
+        ApiClient.getCaching(ctx, "no-such-zone", 0, 0, unknown);
         ApiClient.getNativeVideo(ctx, video, new RequestInfo("rewarded-zone"));
         ApiClient.getNativeBanner(ctx, banner, new RequestInfo("interstitial-zone"));
         ApiClient.sendCrash(ctx, Map.of("message", "boom"));
         ApiClient.get(ctx, server.baseUrl().replace("/v2", "") + "/trackers/rewarded-video-1/start");
-        await(() -> done.done && caching.done && video.done && banner.done
+        await(() -> done.done && caching.done && video.done && banner.done && unknown.done
                 && server.hits("/v2/common/send-crash").size() == 1 && server.hits("/trackers/").size() == 1);
         assertTrue(done.body.contains(REWARDED_ID));
         assertEquals(Integer.valueOf(1), caching.body.getCacheType());
+        assertEquals(404, unknown.status);
         assertEquals(REWARDED_ID, video.body.getSuggestions().get(0).getSuggestionId().toString());
         assertEquals("da06ec5c-8d76-48ec-9d10-7c5f97372b56", banner.body.getSuggestions().get(0).getSuggestionId().toString());
         assertTrue(server.hits("/v2/common/send-crash").get(0).body.contains("boom"));
