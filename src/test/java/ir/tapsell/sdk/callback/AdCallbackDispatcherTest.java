@@ -126,13 +126,7 @@ public class AdCallbackDispatcherTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         String adJson = "{\"adId\":\"" + ID + "\",\"zoneId\":\"z\"}";
-        d.notifyAdAvailable("z", ad);
-        d.notifyAdError("z", "boom");
-        d.notifyNoAdAvailable("z");
-        d.notifyNoNetwork("z");
-        d.notifyAdExpiring("z", ad);
-        d.notifyAdOpened(ID, ad);
-        d.notifyAdClosed(ID, ad);
+        notifyAllButFinished();
         idle();
         TapsellExtraPlatforms.showAd(game, ID, true, false, 1, false);
         idle();
@@ -175,13 +169,7 @@ public class AdCallbackDispatcherTest {
                 public void onClosed(Object e) { add("closed", e); }
                 public void onAdShowFinished(Object e) { add("finished", e); }
             });
-            d.notifyAdAvailable("z", ad);
-            d.notifyAdError("z", "boom");
-            d.notifyNoAdAvailable("z");
-            d.notifyNoNetwork("z");
-            d.notifyAdExpiring("z", ad);
-            d.notifyAdOpened(ID, ad);
-            d.notifyAdClosed(ID, ad);
+            notifyAllButFinished();
             d.notifyAdShowFinished(ad, false);
             idle();
             bridges().get(i).accept(null);
@@ -214,5 +202,15 @@ public class AdCallbackDispatcherTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void notifyAllButFinished() {
+        d.notifyAdAvailable("z", ad);
+        d.notifyAdError("z", "boom");
+        d.notifyNoAdAvailable("z");
+        d.notifyNoNetwork("z");
+        d.notifyAdExpiring("z", ad);
+        d.notifyAdOpened(ID, ad);
+        d.notifyAdClosed(ID, ad);
     }
 }
