@@ -13,6 +13,7 @@ import ir.tapsell.sdk.PreferenceStore;
 import ir.tapsell.sdk.models.InstalledApp;
 import ir.tapsell.sdk.network.api.ApiClient;
 import ir.tapsell.sdk.network.api.HttpClient;
+import ir.tapsell.sdk.network.api.ResponseListener;
 import ir.tapsell.sdk.network.api.TapsellRequest;
 import ir.tapsell.sdk.network.queue.RequestQueue;
 import ir.tapsell.sdk.network.requestmodels.RequestBody;
@@ -143,6 +144,56 @@ public class NetworkJobsTest {
         } finally {
             failing.stop(0);
         }
+    }
+
+    @Test
+    public void aRequestThatKeepsFailingLetsTheOthersGoFirst() throws Exception {
+        List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer picky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        picky.createContext("/", ex -> { calls.add(ex.getRequestURI().getPath()); ex.sendResponseHeaders(ex.getRequestURI().getPath().contains("bad") ? 400 : 200, -1); ex.close(); });
+        picky.start();
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            String url = "http://127.0.0.1:" + picky.getAddress().getPort() + "/v2/suggestions/";
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            TapsellRequest.create(url + "good/status/", Map.of("newState", 2), HttpClient.HttpMethod.POST_JSON, 0, null, null).send(ctx);
+            Thread sleeper = awaitSleepingWorker(before);
+            TapsellRequest.create(url + "bad/status/", Map.of("newState", 2), HttpClient.HttpMethod.POST_JSON, 0, null, null).send(ctx);
+            shadowOf(cm).setActiveNetworkInfo(network);
+            sleeper.interrupt();
+            await(() -> calls.size() == 1);
+            awaitSleepingWorker(before).interrupt();
+            await(() -> calls.size() >= 2);
+            assertEquals(List.of("/v2/suggestions/bad/status/", "/v2/suggestions/good/status/"), calls.subList(0, 2));
+            await(() -> calls.size() == 3);
+            Thread last = awaitSleepingWorker(before);
+            Field pending = RequestQueue.class.getDeclaredField("pendingRequests");
+            pending.setAccessible(true);
+            ((List<?>) pending.get(null)).clear();
+            last.interrupt();
+        } finally {
+            picky.stop(0);
+        }
+    }
+
+    @Test
+    public void aSyncListenerHearsOnlyTheAnswerToTheRetryAfterA401() throws Exception {
+        PreferenceStore.getInstance().saveToken(ctx, "stale");
+        List<Integer> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.lang.reflect.Method request = HttpClient.class.getDeclaredMethod("requestWithRetry", Context.class, String.class,
+                Map.class, Object.class, HttpClient.HttpMethod.class, ResponseListener.class, boolean.class, boolean.class);
+        request.setAccessible(true);
+        request.invoke(HttpClient.getInstance(), ctx, server.baseUrl() + "/suggestions/", null, new RequestInfo("rewarded-zone"),
+                HttpClient.HttpMethod.POST_JSON, new ResponseListener() {
+                    public void onStart() {}
+
+                    public void onResponse(int status, String data) { heard.add(status); }
+
+                    public void onError(Integer status, Throwable t) { heard.add(status); }
+                }, true, true);
+        assertEquals(List.of(200), heard);
     }
 
     @Test

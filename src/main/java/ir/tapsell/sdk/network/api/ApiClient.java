@@ -107,6 +107,12 @@ public class ApiClient {
                     if (apiResponse != null) {
                         data = apiResponse.getBody();
                         statusCode = apiResponse.getStatusCode();
+                        // A retry that got no answer at all is a failure too.
+                        if (apiResponse.getError() != null) {
+                            if (callback != null)
+                                callback.onFailure(statusCode, apiResponse.getError());
+                            return;
+                        }
                     }
                 }
 

@@ -50,7 +50,7 @@ public class HttpClient {
     static final String API_URL = System.getProperty("tapsell.server.url", "https://api.adserver.example/v2");
     static final String SDK_URL = System.getProperty("tapsell.server.url", "https://api.sdk.example/v2");
 
-    private static HttpClient instance = null;
+    private static volatile HttpClient instance = null;
     private ExecutorService executor = Executors.newFixedThreadPool(10);
 
     private static final Semaphore instanceLock = new Semaphore(1);
@@ -112,12 +112,35 @@ public class HttpClient {
             headers = HeaderProvider.getHeaders(context);
         }
 
+        // A first sync try keeps a 401 from the listener: the retry below answers it instead.
+        final ResponseListener firstListener = (listener == null || !sync || isRetry) ? listener : new ResponseListener() {
+            @Override
+            public void onStart() {
+                listener.onStart();
+            }
+
+            @Override
+            public void onResponse(int statusCode, String data) {
+                if (statusCode != 401) listener.onResponse(statusCode, data);
+            }
+
+            @Override
+            public void onError(Integer statusCode, Throwable throwable) {
+                listener.onError(statusCode, throwable);
+            }
+
+            @Override
+            public void onNoNetwork() {
+                listener.onNoNetwork();
+            }
+        };
+
         if (method == HttpMethod.GET) {
-            response = get(context, url, params, headers, listener, sync);
+            response = get(context, url, params, headers, firstListener, sync);
         } else if (method == HttpMethod.POST_URLENCODED) {
-            response = postUrlEncoded(context, url, params, headers, listener, sync);
+            response = postUrlEncoded(context, url, params, headers, firstListener, sync);
         } else if (method == HttpMethod.POST_JSON) {
-            response = postJson(context, url, model, headers, listener, sync);
+            response = postJson(context, url, model, headers, firstListener, sync);
         }
 
         //on a 401 with a listener, refresh the token and retry once
@@ -212,8 +235,16 @@ public class HttpClient {
                     out = new PrintWriter(osw);
                     out.write(body);
                     out.flush();
+                    // PrintWriter keeps write errors to itself; a body that was not sent gets no
+                    // response read.
+                    if (out.checkError()) throw new IOException("Request body not sent");
                 } catch (Throwable e) {
                     CrashReporter.report(e);
+                    disconnectQuietly(conn);
+                    if (listener != null) {
+                        listener.onError(null, e);
+                    }
+                    return ApiResponse.fromError(e);
                 } finally {
                     closeQuietly(osw);
                     closeQuietly(out);
@@ -373,6 +404,11 @@ public class HttpClient {
 
                 } catch (Throwable e) {
                     CrashReporter.report(e);
+                    disconnectQuietly(conn);
+                    if (listener != null) {
+                        listener.onError(null, e);
+                    }
+                    return ApiResponse.fromError(e);
                 }finally {
                     closeQuietly(osw);
                 }
@@ -620,6 +656,7 @@ public class HttpClient {
                 instanceLock.acquire();
             } catch (Throwable e) {
                 CrashReporter.report(e);
+                instanceLock.acquireUninterruptibly();
             }
 
             if (instance == null) {

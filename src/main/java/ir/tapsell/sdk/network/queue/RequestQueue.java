@@ -24,10 +24,10 @@ import java.util.concurrent.Semaphore;
 public class RequestQueue {
     private static final Semaphore semaphore = new Semaphore(1);
     private static File queueFile = null;
-    private static RequestQueue instance = null;
+    private static volatile RequestQueue instance = null;
     private static final Object lock = new Object();
     private static List<NetworkRequest> pendingRequests;
-    private boolean started = false;
+    private volatile boolean started = false;
     private ExecutorService executor;
 
     private RequestQueue(Context context) {
@@ -37,8 +37,8 @@ public class RequestQueue {
     }
 
     /**
-     * Double-checked creation through a one-permit semaphore. If acquire is interrupted, the code
-     * still goes on and releases a permit it never took, which adds a permit.
+     * Double-checked creation through a one-permit semaphore. If acquire is interrupted, the
+     * permit is still taken before the code goes on.
      */
     public static RequestQueue getInstance(Context context) {
         if (instance == null) {
@@ -46,6 +46,7 @@ public class RequestQueue {
                 semaphore.acquire();
             } catch (InterruptedException e) {
                 CrashReporter.report(e);
+                semaphore.acquireUninterruptibly();
             }
             if (instance == null) {
                 instance = new RequestQueue(context);
@@ -85,18 +86,19 @@ public class RequestQueue {
         }
     }
 
-    private void startWorker(final Context context) {
+    private synchronized void startWorker(final Context context) {
         if (pendingRequests == null) {
             loadQueue(context);
         }
         if (!started) {
             started = true;
             // The loop ends once the list is empty and started is reset; a later enqueue calls
-            // startWorker again to restart it.
+            // startWorker again to restart it, and so does the worker for one that came in
+            // between.
             new Thread(() -> {
                 while (pendingRequests.size() > 0) {
                     try {
-                        // Sends the newest request; on failure it is moved to the end and the worker waits a minute
+                        // Sends the newest request; on failure it is moved to the front and the worker waits a minute
                         boolean done = executor.submit(() -> {
                             ApiResponse response;
                             boolean res = false;
@@ -135,11 +137,10 @@ public class RequestQueue {
                                         res = true;
                                     } else {
                                         synchronized (lock) {
-                                            // Removing and appending moves the request to the end;
-                                            // since the end is sent next, it will be retried first
-                                            // after the wait.
+                                            // Moving the request to the front lets the others, sent
+                                            // from the end, go first after the wait.
                                             pendingRequests.remove(queuedRequest);
-                                            pendingRequests.add(queuedRequest);
+                                            pendingRequests.add(0, queuedRequest);
                                         }
                                         try {
                                             saveQueue(context);
@@ -170,6 +171,7 @@ public class RequestQueue {
                     }
                 }
                 started = false;
+                if (pendingRequests.size() > 0) startWorker(context);
             }).start();
         }
     }

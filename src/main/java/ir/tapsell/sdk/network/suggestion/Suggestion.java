@@ -96,11 +96,12 @@ public abstract class Suggestion<T extends Creative> implements Serializable {
 
                     break;
                 case 3:
-                    // Applicable unless the installed package already has the required version
+                    // Applicable unless the installed package already has the required version; a
+                    // rule without a package name matches no package.
                     pm = context.getPackageManager();
                     packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     for (ApplicationInfo packageInfo : packages) {
-                        if(validationRule.getPackageName().equals(packageInfo.packageName)){
+                        if(packageInfo.packageName.equals(validationRule.getPackageName())){
                             try {
                                 // A null or -1 version code, or an installed version at or above
                                 // the rule's, makes the suggestion not applicable; if the package

@@ -30,6 +30,7 @@ public class SuggestionTest {
         assertTrue(rule(3, "com.example.game", 3).isApplicable(app));
         assertFalse(rule(3, "com.example.game", 2).isApplicable(app));
         assertTrue(rule(3, "com.example.other", 3).isApplicable(app));
+        assertTrue(new Gson().fromJson("{suggestionValidationRule:{type:3,versionCode:3}}", RewardedSuggestion.class).isApplicable(app));
     }
 
     @Test
