@@ -31,8 +31,8 @@ public class CacheLimits {
 
     public static void setPercentage(Context context, int pPercentage) {
         if (context != null) {
-            // Clamps to 10..100, so 5 becomes 10 and 150 becomes 100. Once the static fields are
-            // lost, getPercentage reloads the stored value, which is not clamped.
+            // Clamps to 10..100, so 5 becomes 10 and 150 becomes 100. The stored value is clamped
+            // too, so getPercentage reloads the same value once the static fields are lost.
             long clamped = (pPercentage < 10) ? 10 : pPercentage;
             clamped = (clamped > 100) ? 100 : clamped;
             maxBytes = Long.MAX_VALUE;
@@ -40,8 +40,7 @@ public class CacheLimits {
             mode = 2;
             PreferenceStore.getInstance().setCacheLimitMode(context, mode);
             PreferenceStore.getInstance().setCacheMaxBytes(context, maxBytes);
-            // the stored preference keeps the unclamped value
-            PreferenceStore.getInstance().setCachePercentage(context, (long) pPercentage);
+            PreferenceStore.getInstance().setCachePercentage(context, clamped);
         }
     }
 

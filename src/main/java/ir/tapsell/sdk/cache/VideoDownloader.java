@@ -27,11 +27,12 @@ import java.util.concurrent.Semaphore;
 public class VideoDownloader {
     private static final Object syncLock = new Object();
     private static final Semaphore instanceLock = new Semaphore(1);
-    private static VideoDownloader instance = null;
+    private static volatile VideoDownloader instance = null;
 
     /**
      * The second null check, made while the single semaphore permit is held, keeps two racing
-     * threads from both constructing an instance.
+     * threads from both constructing an instance. An interrupted wait still takes the permit
+     * before going on.
      */
     public static VideoDownloader getInstance() {
         if (instance == null) {
@@ -39,6 +40,7 @@ public class VideoDownloader {
                 instanceLock.acquire();
             } catch (InterruptedException ie) {
                 CrashReporter.report(ie);
+                instanceLock.acquireUninterruptibly();
             }
             if (instance == null)
                 instance = new VideoDownloader();
@@ -77,6 +79,9 @@ public class VideoDownloader {
                 tracker.acquire(url);
             } catch (InterruptedException ie) {
                 CrashReporter.report(ie);
+                // Without the url's lock the download does not start.
+                if (downloadListener != null) downloadListener.onError(url);
+                return null;
             }
         }
 
@@ -245,7 +250,7 @@ public class VideoDownloader {
                         outputFile.renameTo(finalCompleteVideoFile);
                         if (downloadListener != null) {
                             // With a listener, the worker trims the cache and releases the url
-                            // itself. Without one, the caller does both around future.get().
+                            // itself. Without one, the caller does both after future.get().
                             if (cacheLimit != 0) CacheCleaner.trim(directory, cacheLimit);
                             tracker.release(url);
                             downloadListener.onComplete(url, finalCompleteVideoFile);
@@ -289,8 +294,8 @@ public class VideoDownloader {
         });
 
         // Without a listener, this thread waits for the worker, and a null result skips trimming.
+        // The url stays locked until the worker is done.
         if (downloadListener == null) {
-            tracker.release(url);
             try {
                 cacheResult = future.get();
             } catch (InterruptedException ie) {
@@ -301,6 +306,7 @@ public class VideoDownloader {
             if (cacheResult != null) {
                 if (cacheLimit != 0) CacheCleaner.trim(directory, cacheLimit);
             }
+            tracker.release(url);
         }
 
         return cacheResult;

@@ -36,11 +36,11 @@ import ir.tapsell.sdk.report.AdStatuses.AdIdStatus;
 import ir.tapsell.sdk.report.AdStatuses.ErrorStatus;
 import ir.tapsell.sdk.report.AdStatuses.RewardStatus;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -58,12 +58,11 @@ public final class AdCallbackDispatcher {
      */
     private static final Semaphore lock = new Semaphore(1);
 
-    private static AdCallbackDispatcher instance;
+    private static volatile AdCallbackDispatcher instance;
 
     /**
      * The first null check skips the semaphore after creation. If acquire is interrupted, the
-     * exception is reported and creation goes ahead without the permit, and the release that
-     * follows still adds a permit.
+     * exception is reported and the permit is still taken before creation goes ahead.
      */
     public static AdCallbackDispatcher getInstance() {
         if (instance == null) {
@@ -71,6 +70,7 @@ public final class AdCallbackDispatcher {
                 lock.acquire();
             } catch (Throwable ignored) {
                 CrashReporter.report(ignored);
+                lock.acquireUninterruptibly();
             }
             if (instance == null) {
                 instance = new AdCallbackDispatcher();
@@ -86,8 +86,8 @@ public final class AdCallbackDispatcher {
      */
     private final Map<String, List<AdListener>> zoneListeners = Collections.synchronizedMap(new WeakHashMap<String, List<AdListener>>());
     /**
-     * This list holds the listener used when no zone id is given. Iterating a synchronized list is
-     * not itself locked, so it is only iterated on the main thread.
+     * This list holds the listener used when no zone id is given. Its iterators read a snapshot,
+     * so a registration from another thread never breaks a loop on the main thread.
      */
     private final List<AdListener> globalListeners = createListenerList();
     /**
@@ -96,7 +96,7 @@ public final class AdCallbackDispatcher {
     private final Map<String, AdViewListener> zoneViewListeners = Collections.synchronizedMap(new WeakHashMap<String, AdViewListener>());
 
     private List<AdListener> createListenerList() {
-        return Collections.synchronizedList(new ArrayList<AdListener>());
+        return new CopyOnWriteArrayList<AdListener>();
     }
 
     /**
@@ -209,17 +209,15 @@ public final class AdCallbackDispatcher {
 
     /**
      * Registration replaces rather than appends, so each zone, and the null zone, holds at most
-     * one listener. The existing list is reused, so a listener being iterated on the main thread
-     * may be affected if this runs from another thread.
+     * one listener. The existing list is reused; a loop already running on it keeps its snapshot.
      */
     public void addListener(String zoneId, AdListener listener) {
         if (zoneId == null) {
             globalListeners.clear();
             globalListeners.add(listener);
         } else {
-            List<AdListener> list;
-            if (zoneListeners.containsKey(zoneId)) {
-                list = zoneListeners.get(zoneId);
+            List<AdListener> list = zoneListeners.get(zoneId);
+            if (list != null) {
                 list.clear();
             } else {
                 list = createListenerList();

@@ -102,6 +102,9 @@ public class PermissionDialogFragment extends DialogFragment {
                                     intent.setData(uri);
                                     startActivity(intent);
                                 }
+                                // The permission is still blocked now, so the requester goes on
+                                // as denied.
+                                PermissionCallbackRegistry.getInstance().notifyDenied(requestCode);
                                 dismiss();
                                 break;
                             case AlertDialog.BUTTON_NEGATIVE:
@@ -280,7 +283,7 @@ public class PermissionDialogFragment extends DialogFragment {
                 }
 
             } else {
-                this.handlePermissionDenied(permissions);
+                this.handlePermissionDenied(this.permissions);
             }
         }
 

@@ -48,7 +48,7 @@ public class PromotionReportThread extends Thread {
      * Entry point. Runs the report thread if it has not been run in the
      * last 24 h (and also not in the last 5 min).
      */
-    public static void startIfDue(Context context) {
+    public static synchronized void startIfDue(Context context) {
         // Despite its name, this holds the last completed check time. A null value counts as due.
         Long nextRunTime = PreferenceStore.getInstance().getLastPromotionCheckTime(context);
         // Both limits must pass. For example, last check at T ms is due from T + 86,400,000 ms,
@@ -56,6 +56,8 @@ public class PromotionReportThread extends Thread {
         // that started but have not yet saved a check time.
         if ((nextRunTime == null || nextRunTime + ((long) 1000 * 60 * 60 * 24) <= new Date().getTime())
                 && lastRunTime + ((long) 1000 * 60 * 5) <= new Date().getTime()) {
+            // Stamped before the start, so a second call right after this one starts no thread.
+            lastRunTime = new Date().getTime();
             (new PromotionReportThread(context)).start();
         }
     }

@@ -16,10 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCacheTest {
@@ -85,6 +92,38 @@ public class VideoCacheTest {
         assertEquals("error", events.get(1));
         assertEquals(3, server.hits("/videos/unknown").size());
         assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void callersWithoutAListenerDownloadTheSameUrlOnce() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        CountDownLatch second = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", ex -> {
+            if (hits.incrementAndGet() == 1) {
+                try {
+                    second.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            } else second.countDown();
+            ex.sendResponseHeaders(200, 4096);
+            ex.getResponseBody().write(new byte[4096]);
+            ex.close();
+        });
+        slow.start();
+        try {
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/video.mp4";
+            Thread first = new Thread(() -> VideoDownloader.getInstance().downloadCache(app, url, options, "shared", null));
+            first.start();
+            until(() -> hits.get() == 1);
+            VideoDownloader.getInstance().downloadCache(app, url, options, "shared", null);
+            first.join();
+            assertEquals(1, hits.get());
+            assertEquals(4096, new File(dir, "shared").length());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import ir.tapsell.sdk.*;
 import java.util.*;
 import org.junit.*;
@@ -118,6 +119,12 @@ public class PermissionFlowTest {
         idle();
         assertEquals(List.of("denied", "denied"), got);
         assertFalse(settings.isShowing());
+        request();
+        answer(NO);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(List.of("denied", "denied", "denied"), got);
     }
 
     @Test
