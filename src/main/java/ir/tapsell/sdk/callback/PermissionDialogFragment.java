@@ -283,7 +283,7 @@ public class PermissionDialogFragment extends DialogFragment {
                 }
 
             } else {
-                this.handlePermissionDenied(this.permissions);
+                this.handlePermissionDenied(permissions);
             }
         }
 

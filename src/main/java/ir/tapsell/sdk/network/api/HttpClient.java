@@ -235,16 +235,8 @@ public class HttpClient {
                     out = new PrintWriter(osw);
                     out.write(body);
                     out.flush();
-                    // PrintWriter keeps write errors to itself; a body that was not sent gets no
-                    // response read.
-                    if (out.checkError()) throw new IOException("Request body not sent");
                 } catch (Throwable e) {
                     CrashReporter.report(e);
-                    disconnectQuietly(conn);
-                    if (listener != null) {
-                        listener.onError(null, e);
-                    }
-                    return ApiResponse.fromError(e);
                 } finally {
                     closeQuietly(osw);
                     closeQuietly(out);
@@ -404,11 +396,6 @@ public class HttpClient {
 
                 } catch (Throwable e) {
                     CrashReporter.report(e);
-                    disconnectQuietly(conn);
-                    if (listener != null) {
-                        listener.onError(null, e);
-                    }
-                    return ApiResponse.fromError(e);
                 }finally {
                     closeQuietly(osw);
                 }
