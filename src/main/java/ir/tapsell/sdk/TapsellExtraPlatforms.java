@@ -31,7 +31,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
      */
     private static final Handler mHandler = new Handler(Looper.getMainLooper());
     /**
-     * Keyed by the ad's id; showAd looks ads up by zoneId, so an ad is only found there when it
+     * Keyed by the ad's id; showAd looks ads up by adId, so an ad is only found there when it
      * was cached under that same string. A second ad with the same id replaces the first.
      */
     private static final Map<String, TapsellAd> cachedAds = Collections.synchronizedMap(new HashMap<String, TapsellAd>());
@@ -151,13 +151,13 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
     /**
      * Remove the ad cached under the given id
      *
-     * @param zoneId The id the ad is cached under
+     * @param adId The id the ad is cached under
      */
-    public static void removeCachedAdWithId(String zoneId) {
-        if (zoneId == null) {
+    public static void removeCachedAdWithId(String adId) {
+        if (adId == null) {
             return;
         }
-        cachedAds.remove(zoneId);
+        cachedAds.remove(adId);
     }
 
     /**
@@ -335,7 +335,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
     /**
      * show ad
      */
-    public static void showAd(final Activity activity, final String zoneId, final boolean directions, final boolean softReward, final int animation_id, final boolean muted) {
+    public static void showAd(final Activity activity, final String adId, final boolean backButtonEnabled, final boolean skippable, final int orientation, final boolean muted) {
         if (activity == null) {
             Logger.log("Null context");
             return;
@@ -349,8 +349,8 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
 
 
         // The lookup happens on the calling thread, so an ad cached after this line is not shown
-        // by this call. A zoneId that was never cached gives null and only a log entry.
-        final TapsellAd cachedAd = cachedAds.get(zoneId);
+        // by this call. An adId that was never cached gives null and only a log entry.
+        final TapsellAd cachedAd = cachedAds.get(adId);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -358,11 +358,9 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
                     if (cachedAd != null) {
                         Logger.log(" Ad found in cache");
                         AdShowOptions adShowOptions = new AdShowOptions();
-                        // The host arguments are passed on in order: directions sets the back
-                        // button, softReward sets skippable, and animation_id sets orientation.
-                        adShowOptions.setBackButtonEnabled(directions);
-                        adShowOptions.setSkippable(softReward);
-                        adShowOptions.setOrientation(animation_id);
+                        adShowOptions.setBackButtonEnabled(backButtonEnabled);
+                        adShowOptions.setSkippable(skippable);
+                        adShowOptions.setOrientation(orientation);
                         adShowOptions.setMuted(muted);
 
                         cachedAd.show(activity, adShowOptions);
