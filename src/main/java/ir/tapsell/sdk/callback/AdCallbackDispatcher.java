@@ -68,8 +68,8 @@ public final class AdCallbackDispatcher {
         if (instance == null) {
             try {
                 lock.acquire();
-            } catch (Throwable ignored) {
-                CrashReporter.report(ignored);
+            } catch (Throwable e) {
+                CrashReporter.report(e);
                 lock.acquireUninterruptibly();
             }
             if (instance == null) {
@@ -253,11 +253,11 @@ public final class AdCallbackDispatcher {
                             // below. The zone branch has no such guard, so a throwing zone
                             // listener leaves its entry registered.
                             try {
-                                for (AdListener zoneListener : globalListeners) {
-                                    if (zoneListener != null) zoneListener.onError(message);
+                                for (AdListener listener : globalListeners) {
+                                    if (listener != null) listener.onError(message);
                                 }
-                            } catch (Throwable ignored) {
-                                CrashReporter.report(ignored);
+                            } catch (Throwable e) {
+                                CrashReporter.report(e);
                             }
                             globalListeners.clear();
                         }
@@ -298,8 +298,8 @@ public final class AdCallbackDispatcher {
                 if (PlatformDetector.isNative()) {
                     if (zoneId == null) {
                         if (globalListeners != null) {
-                            for (AdListener zoneListener : globalListeners) {
-                                if (zoneListener != null) zoneListener.onNoAdAvailable();
+                            for (AdListener listener : globalListeners) {
+                                if (listener != null) listener.onNoAdAvailable();
                             }
                             globalListeners.clear();
                         }
@@ -339,8 +339,8 @@ public final class AdCallbackDispatcher {
                 if (PlatformDetector.isNative()) {
                     if (zoneId == null) {
                         if (globalListeners != null) {
-                            for (AdListener zoneListener : globalListeners) {
-                                if (zoneListener != null) zoneListener.onExpiring(ad);
+                            for (AdListener listener : globalListeners) {
+                                if (listener != null) listener.onExpiring(ad);
                             }
                             globalListeners.clear();
                         }
@@ -350,8 +350,8 @@ public final class AdCallbackDispatcher {
                             for (AdListener zoneListener : listeners) {
                                 if (zoneListener != null) zoneListener.onExpiring(ad);
                             }
-                        } catch (Throwable ignored) {
-                            CrashReporter.report(ignored);
+                        } catch (Throwable e) {
+                            CrashReporter.report(e);
                         }
                         zoneListeners.remove(zoneId);
                     }
@@ -382,8 +382,8 @@ public final class AdCallbackDispatcher {
                 if (PlatformDetector.isNative()) {
                     if (zoneId == null) {
                         if (globalListeners != null) {
-                            for (AdListener zoneListener : globalListeners) {
-                                if (zoneListener != null) zoneListener.onNoNetwork();
+                            for (AdListener listener : globalListeners) {
+                                if (listener != null) listener.onNoNetwork();
                             }
                             globalListeners.clear();
                         }

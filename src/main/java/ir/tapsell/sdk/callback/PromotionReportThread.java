@@ -49,13 +49,13 @@ public class PromotionReportThread extends Thread {
      * last 24 h (and also not in the last 5 min).
      */
     public static synchronized void startIfDue(Context context) {
-        // Despite its name, this holds the last completed check time. A null value counts as due.
-        Long nextRunTime = PreferenceStore.getInstance().getLastPromotionCheckTime(context);
+        // A null value counts as due.
+        Long lastCheckTime = PreferenceStore.getInstance().getLastPromotionCheckTime(context);
         // Both limits must pass. For example, last check at T ms is due from T + 86,400,000 ms,
         // but only if no thread started in the last 300,000 ms. The in-memory stamp covers runs
         // that started but have not yet saved a check time.
-        if ((nextRunTime == null || nextRunTime + ((long) 1000 * 60 * 60 * 24) <= new Date().getTime())
-                && lastRunTime + ((long) 1000 * 60 * 5) <= new Date().getTime()) {
+        if ((lastCheckTime == null || lastCheckTime + (1000L * 60 * 60 * 24) <= new Date().getTime())
+                && lastRunTime + (1000L * 60 * 5) <= new Date().getTime()) {
             // Stamped before the start, so a second call right after this one starts no thread.
             lastRunTime = new Date().getTime();
             (new PromotionReportThread(context)).start();
@@ -91,23 +91,23 @@ public class PromotionReportThread extends Thread {
             // The throttle stamp is set first, so a run that fails still blocks new starts for
             // five minutes.
             lastRunTime = new Date().getTime();
-            SuggestionInfo[] promotionAdModals = PreferenceStore.getInstance().getPromotionAds(context);
+            SuggestionInfo[] promotionAds = PreferenceStore.getInstance().getPromotionAds(context);
 
             // With no stored promotions, the return skips saving a check time, so the 24 h limit
             // never applies and only the 5 min throttle limits reruns.
-            if (promotionAdModals == null || promotionAdModals.length == 0) return;
-            for (SuggestionInfo modal : promotionAdModals) {
+            if (promotionAds == null || promotionAds.length == 0) return;
+            for (SuggestionInfo promotionAd : promotionAds) {
                 // Only target type 1 is checked. Every field used below is null-checked first,
                 // except the package name. A null package name matches nothing.
-                if (modal != null && modal.getTracker() != null && modal.getTracker().getType() != null && modal.getSuggestionId() != null && modal.getCallToActionId() != null && modal.getTracker().getType() == 1) {
-                    sendIfPackageInstalled(modal.getTracker().getMinVersionCode() == null ? 0 : modal.getTracker().getMinVersionCode(), modal.getTracker().getPackageName(), modal.getSuggestionId().toString(), modal.getCallToActionId().toString());
+                if (promotionAd != null && promotionAd.getTracker() != null && promotionAd.getTracker().getType() != null && promotionAd.getSuggestionId() != null && promotionAd.getCallToActionId() != null && promotionAd.getTracker().getType() == 1) {
+                    sendIfPackageInstalled(promotionAd.getTracker().getMinVersionCode() == null ? 0 : promotionAd.getTracker().getMinVersionCode(), promotionAd.getTracker().getPackageName(), promotionAd.getSuggestionId().toString(), promotionAd.getCallToActionId().toString());
                 }
             }
-            // The check time is saved only after every modal has been processed. Reports are sent
+            // The check time is saved only after every promotion has been processed. Reports are sent
             // asynchronously and may still be pending.
             PreferenceStore.getInstance().setLastPromotionCheckTime(context, new Date().getTime());
-        } catch (Throwable ignored) {
-            CrashReporter.report(ignored);
+        } catch (Throwable e) {
+            CrashReporter.report(e);
         }
     }
 }
