@@ -10,9 +10,9 @@ import ir.tapsell.sdk.PreferenceStore;
  * limit, 1 means a byte cap in maxBytes, and 2 means a percentage in percentage.
  */
 public class CacheLimits {
-    private static final int MODE_NO_LIMIT = 0;
-    private static final int MODE_MAX_BYTES = 1;
-    private static final int MODE_PERCENTAGE = 2;
+    static final int MODE_NO_LIMIT = 0;
+    static final int MODE_MAX_BYTES = 1;
+    static final int MODE_PERCENTAGE = 2;
 
     private static Long maxBytes = null;
     private static Long percentage = null;
@@ -22,7 +22,7 @@ public class CacheLimits {
         if (context != null) {
             maxBytes = Long.MAX_VALUE;
             percentage = 100L;
-            mode = 0;
+            mode = MODE_NO_LIMIT;
             PreferenceStore.getInstance().setCacheLimitMode(context, mode);
             PreferenceStore.getInstance().setCacheMaxBytes(context, maxBytes);
             PreferenceStore.getInstance().setCachePercentage(context, percentage);
@@ -37,7 +37,7 @@ public class CacheLimits {
             clamped = (clamped > 100) ? 100 : clamped;
             maxBytes = Long.MAX_VALUE;
             percentage = clamped;
-            mode = 2;
+            mode = MODE_PERCENTAGE;
             PreferenceStore.getInstance().setCacheLimitMode(context, mode);
             PreferenceStore.getInstance().setCacheMaxBytes(context, maxBytes);
             PreferenceStore.getInstance().setCachePercentage(context, clamped);
@@ -48,7 +48,7 @@ public class CacheLimits {
         if (context != null) {
             maxBytes = pMaxBytes;
             percentage = 100L;
-            mode = 1;
+            mode = MODE_MAX_BYTES;
             PreferenceStore.getInstance().setCacheLimitMode(context, mode);
             PreferenceStore.getInstance().setCacheMaxBytes(context, maxBytes);
             PreferenceStore.getInstance().setCachePercentage(context, percentage);

@@ -67,7 +67,6 @@ public class VideoDownloader {
         File cacheResult = null;
 
 
-        /** checks **/
         if (context == null || url == null || fileName == null || directory == null) {
             if (downloadListener != null)
                 downloadListener.onError(url);
@@ -113,7 +112,6 @@ public class VideoDownloader {
         if (outputFile.isFile())
             outputFile.delete();
 
-        final File finalCompleteVideoFile = completeVideoFile;
         Future<File> future = executor.submit(new Callable<File>() {
             @Override
             public File call() {
@@ -198,12 +196,12 @@ public class VideoDownloader {
                                 // mode 1 division from dividing by zero.
                                 if (availableBandwidth > 0) {
                                     Pair<Integer, Long> limit = CacheLimits.getLimit(context);
-                                    if (limit != null && limit.first != null && (int) limit.first != 0) {
+                                    if (limit != null && limit.first != null && limit.first != CacheLimits.MODE_NO_LIMIT) {
                                         long sleepRatio;
-                                        if ((int) limit.first == 2)
-                                            sleepRatio = (Long) limit.second;
-                                        else if ((int) limit.first == 1)
-                                            sleepRatio = (((Long) limit.second > availableBandwidth) ? availableBandwidth : (long) limit.second) * 100 / availableBandwidth;
+                                        if (limit.first == CacheLimits.MODE_PERCENTAGE)
+                                            sleepRatio = limit.second;
+                                        else if (limit.first == CacheLimits.MODE_MAX_BYTES)
+                                            sleepRatio = ((limit.second > availableBandwidth) ? availableBandwidth : limit.second) * 100 / availableBandwidth;
                                         else
                                             sleepRatio = -1;
                                         if (sleepRatio < 10)
@@ -247,15 +245,15 @@ public class VideoDownloader {
 
                         // Both streams are closed before the rename, so the final file holds the
                         // whole body.
-                        outputFile.renameTo(finalCompleteVideoFile);
+                        outputFile.renameTo(completeVideoFile);
                         if (downloadListener != null) {
                             // With a listener, the worker trims the cache and releases the url
                             // itself. Without one, the caller does both after future.get().
                             if (cacheLimit != 0) CacheCleaner.trim(directory, cacheLimit);
                             tracker.release(url);
-                            downloadListener.onComplete(url, finalCompleteVideoFile);
+                            downloadListener.onComplete(url, completeVideoFile);
                         }
-                        return finalCompleteVideoFile;
+                        return completeVideoFile;
                     } catch (Throwable ex) {
                         CrashReporter.report(ex);
                         try {
