@@ -243,7 +243,7 @@ public class HttpClient {
                 }
 
                 Integer code = null;
-                InputStream errorIn = null;
+                InputStream responseIn = null;
                 InputStreamReader isr = null;
                 BufferedReader br = null;
                 try {
@@ -259,14 +259,14 @@ public class HttpClient {
                     // The status decides which stream is read. Bodies of 4xx/5xx responses come
                     // from getErrorStream(), which may be null.
                     if (code >= 400) {
-                        errorIn = conn.getErrorStream();
+                        responseIn = conn.getErrorStream();
                     } else {
-                        errorIn = conn.getInputStream();
+                        responseIn = conn.getInputStream();
                     }
                     String line = null;
                     StringBuilder sb = new StringBuilder();
-                    if (errorIn != null) {
-                        isr = new InputStreamReader(errorIn);
+                    if (responseIn != null) {
+                        isr = new InputStreamReader(responseIn);
                         br = new BufferedReader(isr);
                         while ((line = br.readLine()) != null) {
                             sb.append(line);
@@ -275,12 +275,12 @@ public class HttpClient {
                             sb.append('\n');
                         }
                     }
-                    closeQuietly(errorIn);
+                    closeQuietly(responseIn);
                     closeQuietly(isr);
                     closeQuietly(br);
                     // These are nulled after closing so the catch block below does not close or
                     // disconnect them a second time.
-                    errorIn = null;
+                    responseIn = null;
                     isr = null;
                     br = null;
                     disconnectQuietly(conn);
@@ -292,7 +292,7 @@ public class HttpClient {
                     }
                     return ApiResponse.fromResponse(code, responseText);
                 } catch (Throwable e) {
-                    closeQuietly(errorIn);
+                    closeQuietly(responseIn);
                     closeQuietly(isr);
                     closeQuietly(br);
                     disconnectQuietly(conn);
@@ -382,8 +382,8 @@ public class HttpClient {
                         conn.setRequestProperty(key, headers.get(key));
                     }
                 }
-                conn.setConnectTimeout((int) (30 * 1000L));
-                conn.setReadTimeout((int) (20 * 60 * 1000L));
+                conn.setConnectTimeout(30 * 1000);
+                conn.setReadTimeout(20 * 60 * 1000);
 
                 OutputStream osw = null;
                 try {
@@ -401,7 +401,7 @@ public class HttpClient {
                 }
 
                 Integer code = null;
-                InputStream errorIn = null;
+                InputStream responseIn = null;
                 InputStreamReader isr = null;
                 BufferedReader br = null;
                 try {
@@ -412,25 +412,25 @@ public class HttpClient {
                         code = 401;
                     }
                     if (code >= 400) {
-                        errorIn = conn.getErrorStream();
+                        responseIn = conn.getErrorStream();
                     } else {
-                        errorIn = conn.getInputStream();
+                        responseIn = conn.getInputStream();
                     }
 
                     String line = null;
                     StringBuilder sb = new StringBuilder();
-                    if (errorIn != null) {
-                        isr = new InputStreamReader(errorIn);
+                    if (responseIn != null) {
+                        isr = new InputStreamReader(responseIn);
                         br = new BufferedReader(isr);
                         while ((line = br.readLine()) != null) {
                             sb.append(line);
                             sb.append('\n');
                         }
                     }
-                    closeQuietly(errorIn);
+                    closeQuietly(responseIn);
                     closeQuietly(isr);
                     closeQuietly(br);
-                    errorIn = null;
+                    responseIn = null;
                     isr = null;
                     br = null;
                     disconnectQuietly(conn);
@@ -442,7 +442,7 @@ public class HttpClient {
 
                     return ApiResponse.fromResponse(code, responseText);
                 } catch (Throwable e) {
-                    closeQuietly(errorIn);
+                    closeQuietly(responseIn);
                     closeQuietly(isr);
                     closeQuietly(br);
                     disconnectQuietly(conn);
@@ -522,7 +522,7 @@ public class HttpClient {
             @Override
             public ApiResponse call() throws IOException {
                 InputStreamReader isr = null;
-                InputStream errorIn = null;
+                InputStream responseIn = null;
                 BufferedReader br = null;
                 // The query string is always started with "?", so the url must not already contain
                 // one. An empty map yields a trailing "?".
@@ -563,8 +563,8 @@ public class HttpClient {
                         conn.setRequestProperty(key, headers.get(key));
                     }
                 }
-                conn.setConnectTimeout((int) (30 * 1000L));
-                conn.setReadTimeout((int) (20 * 60 * 1000L));
+                conn.setConnectTimeout(30 * 1000);
+                conn.setReadTimeout(20 * 60 * 1000);
 
                 // A GET sends no body, and the Content-Type header above has no payload to
                 // describe.
@@ -579,24 +579,24 @@ public class HttpClient {
                         code = 401;
                     }
                     if (code >= 400) {
-                        errorIn = conn.getErrorStream();
+                        responseIn = conn.getErrorStream();
                     } else {
-                        errorIn = conn.getInputStream();
+                        responseIn = conn.getInputStream();
                     }
                     String line = null;
                     StringBuilder sb = new StringBuilder();
-                    if (errorIn != null) {
-                        isr = new InputStreamReader(errorIn);
+                    if (responseIn != null) {
+                        isr = new InputStreamReader(responseIn);
                         br = new BufferedReader(isr);
                         while ((line = br.readLine()) != null) {
                             sb.append(line);
                             sb.append('\n');
                         }
                     }
-                    closeQuietly(errorIn);
+                    closeQuietly(responseIn);
                     closeQuietly(isr);
                     closeQuietly(br);
-                    errorIn = null;
+                    responseIn = null;
                     isr = null;
                     br = null;
                     disconnectQuietly(conn);
@@ -608,7 +608,7 @@ public class HttpClient {
                     }
                     return ApiResponse.fromResponse(code, responseText);
                 } catch (Throwable e) {
-                    closeQuietly(errorIn);
+                    closeQuietly(responseIn);
                     closeQuietly(isr);
                     closeQuietly(br);
                     disconnectQuietly(conn);
@@ -680,10 +680,10 @@ public class HttpClient {
 
                 Constructor<?> threadPolicyBuilderConstructor = threadPolicyBuilderClass.getConstructor();
                 Object threadPolicyBuilderObject = threadPolicyBuilderConstructor.newInstance();
-                Object obj1 = detectAllMethod.invoke(threadPolicyBuilderObject);
-                Object obj2 = penaltyLogMethod.invoke(obj1);
+                Object detectAllBuilder = detectAllMethod.invoke(threadPolicyBuilderObject);
+                Object penaltyLogBuilder = penaltyLogMethod.invoke(detectAllBuilder);
 
-                Object threadPolicyObject = buildMethod.invoke(obj2);
+                Object threadPolicyObject = buildMethod.invoke(penaltyLogBuilder);
 
                 setThreadPolicyMethod.invoke(strictModeClass, threadPolicyObject);
             } catch (Exception e) {

@@ -16,35 +16,35 @@ import java.util.Map;
 public class TapsellRequest {
     private NetworkRequest request;
 
-    public static TapsellRequest create(String url, Object body, HttpClient.HttpMethod method, int type, String[] headerNames, String[] headerValues) {
+    public static TapsellRequest create(String url, Object body, HttpClient.HttpMethod method, int type, String[] saveKeys, String[] removeKeys) {
         TapsellRequest tapsellRequest = new TapsellRequest();
         tapsellRequest.request = new NetworkRequest();
         tapsellRequest.request.setUrl(url);
         tapsellRequest.request.setBody(body);
         tapsellRequest.request.setMethod(method);
         tapsellRequest.request.setType(type);
-        tapsellRequest.request.setSaveKey(headerNames);
-        tapsellRequest.request.setRemoveKey(headerValues);
+        tapsellRequest.request.setSaveKey(saveKeys);
+        tapsellRequest.request.setRemoveKey(removeKeys);
         return tapsellRequest;
     }
 
     public static void getReward(Context context, RequestBody body, boolean newForm) {
         // Array length follows the item list and is zero when body or items is null; a null item
-        // or value leaves its slot null instead of shifting later names down.
-        String[] headerNames = new String[body != null && body.getItems() != null ? body.getItems().size() : 0];
+        // or value leaves its slot null instead of shifting later keys down.
+        String[] saveKeys = new String[body != null && body.getItems() != null ? body.getItems().size() : 0];
         if (body != null && body.getItems() != null)
             for (int i = 0; i < body.getItems().size(); i++) {
                 if (body.getItems().get(i) != null && body.getItems().get(i).getValue() != null)
-                    headerNames[i] = body.getItems().get(i).getValue().toString();
+                    saveKeys[i] = body.getItems().get(i).getValue().toString();
             }
-        // Stays null in the old form, so only newForm requests carry id values.
-        String[] headerValues = null;
+        // Stays null in the old form, so only newForm requests carry ids to remove.
+        String[] removeKeys = null;
         if (newForm) {
-            headerValues = new String[body != null && body.getIdSet() != null && body.getIdSet().getValues() != null ? body.getIdSet().getValues().size() : 0];
+            removeKeys = new String[body != null && body.getIdSet() != null && body.getIdSet().getValues() != null ? body.getIdSet().getValues().size() : 0];
             if (body != null && body.getIdSet() != null && body.getIdSet().getValues() != null)
-                for (int i = 0; i < headerValues.length; i++) {
+                for (int i = 0; i < removeKeys.length; i++) {
                     if (body.getIdSet().getValues().get(i) != null)
-                        headerValues[i] = body.getIdSet().getValues().get(i).toString();
+                        removeKeys[i] = body.getIdSet().getValues().get(i).toString();
                 }
         }
 
@@ -54,8 +54,8 @@ public class TapsellRequest {
                 body,
                 HttpClient.HttpMethod.POST_JSON,
                 newForm ? 1 : 2,
-                headerNames,
-                headerValues
+                saveKeys,
+                removeKeys
         );
         request.send(context);
     }
@@ -65,10 +65,10 @@ public class TapsellRequest {
      * update is never examined.
      */
     public static void updateState(Context context, String suggestionId, int newState) {
-        Map<String, Integer> headers = new HashMap<>();
-        headers.put("newState", newState);
+        Map<String, Integer> body = new HashMap<>();
+        body.put("newState", newState);
         TapsellRequest request = create(ApiClient.statusUrl(suggestionId),
-                headers,
+                body,
                 HttpClient.HttpMethod.POST_JSON,
                 0,
                 null,
