@@ -66,7 +66,7 @@ public class PermissionDialogFragment extends DialogFragment {
         this.dismiss();
     }
 
-    private void reportGranted(String[] hashRequestedPermissions) {
+    private void reportGranted(String[] requestedPermissions) {
         PermissionCallbackRegistry.getInstance().notifyGranted(this.requestCode);
         this.dismiss();
     }

@@ -14,14 +14,14 @@ public class PermissionRequester {
      * Does nothing when activity, permissions or requestCode is null. In that case the callback is
      * never registered or called. Any null dialog text is replaced by a built-in default.
      */
-    public static void requestPermissions(Activity activity, String[] hashRequestedPermissions, Integer requestCode, String dialogTitleRationaleForNonAskable, String dialogTitlePositive, String dialogTitleNegative, String dialogTitleRationaleForAskable, String dialogTitleGotoSettings, PermissionCallback callback) {
-        if (activity != null && hashRequestedPermissions != null && requestCode != null) {
+    public static void requestPermissions(Activity activity, String[] requestedPermissions, Integer requestCode, String dialogTitleRationaleForNonAskable, String dialogTitlePositive, String dialogTitleNegative, String dialogTitleRationaleForAskable, String dialogTitleGotoSettings, PermissionCallback callback) {
+        if (activity != null && requestedPermissions != null && requestCode != null) {
             // Registered before the fragment is shown, so any outcome the fragment reports finds
             // the callback already in place. A second request with the same code reuses that key.
             PermissionCallbackRegistry.getInstance().registerCallback(requestCode, callback);           //register callbacks
             FragmentManager manager = activity.getFragmentManager(); //get fragmentmanager to show fragments
             PermissionDialogFragment permissionFragment =
-                    PermissionDialogFragment.newInstance(hashRequestedPermissions,
+                    PermissionDialogFragment.newInstance(requestedPermissions,
                             requestCode,
                             (dialogTitleRationaleForNonAskable != null) ? dialogTitleRationaleForNonAskable : "\u062c\u0647\u062a \u0646\u0645\u0627\u06cc\u0634 \u062a\u0628\u0644\u06cc\u063a\u0627\u062a \u0628\u0627\u06cc\u062f \u062f\u0633\u062a\u0631\u0633\u06cc \u0628\u0647 \u0634\u0646\u0627\u0633\u0647 \u0648 \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u06af\u0648\u0634\u06cc \u0634\u0645\u0627 \u0641\u0639\u0627\u0644 \u0628\u0627\u0634\u062f",
                             (dialogTitlePositive != null) ? dialogTitlePositive : "\u0628\u0627\u0634\u0647",
